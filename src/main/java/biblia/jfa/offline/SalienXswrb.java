@@ -1,0 +1,32 @@
+package biblia.jfa.offline;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import biblia.jfa.offline.houveslevarao.FicouOprobr;
+
+/**
+ * The launcher activity: it prepares the local Bible database on start.
+ */
+public class SalienXswrb extends Activity
+{
+    /**
+     * The stored key that bdespediSofaque receives with every text.
+     */
+    public static String ebenigEscriba;
+    /**
+     * True once the database has been copied or upgraded and is ready.
+     */
+    public static boolean taqdznViram;
+    /**
+     * Counts the retries of getRandomBlessVerse.
+     */
+    public static int pdeixamFilhas;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        FicouOprobr.getInstance(this).prepareDatabase();
+    }
+}

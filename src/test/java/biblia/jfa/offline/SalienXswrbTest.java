@@ -1,0 +1,118 @@
+package biblia.jfa.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.util.Log;
+
+import biblia.jfa.offline.houveslevarao.FicouOprobr;
+import biblia.jfa.offline.houveslevarao.TomadaIrmao;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The start: Android creates the launcher activity, which prepares the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SalienXswrbTest
+{
+    /** The device's database path, relative to the working folder as on a device. */
+    static final File DB = new File("data/data/biblia.jfa.offline/databases/bible.db");
+
+    static SalienXswrb activity;
+    static int tasksRun;
+
+    /**
+     * Launches the app as in a new process: no helper yet, the background task run to its end.
+     */
+    static FicouOprobr launch() throws Exception
+    {
+        Field instance = FicouOprobr.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((FicouOprobr) instance.get(null)).close();
+        instance.set(null, null);
+        SalienXswrb.taqdznViram = false;
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        activity = Robolectric.buildActivity(SalienXswrb.class).setup().get();
+        tasksRun = executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        return FicouOprobr.getInstance(activity);
+    }
+
+    /** First launch on a device: the databases folder is there, the database not. */
+    static FicouOprobr launchFresh() throws Exception
+    {
+        DB.getParentFile().mkdirs();
+        for (String end : new String[]{"", "-wal", "-shm", "-journal"}) new File(DB.getPath() + end).delete();
+        return launch();
+    }
+
+    static SharedPreferences prefs()
+    {
+        return TomadaIrmao.lsoproCultiv.ymorreuLingua(activity);
+    }
+
+    @Test
+    public void firstLaunchCopiesTheDatabaseAndSecondIsReadyAtOnce() throws Exception
+    {
+        launchFresh();
+        assertTrue(DB.isFile());
+        assertTrue(prefs().getBoolean("isUpgraded", false));
+        assertTrue(prefs().getBoolean("restouPerten", false));
+        assertTrue(SalienXswrb.taqdznViram);
+        assertEquals(3, prefs().getInt("bookTotal", 0));
+
+        launch();
+        assertEquals(0, tasksRun);
+        assertTrue(SalienXswrb.taqdznViram);
+    }
+
+    @Test
+    public void databaseWithoutBlessIsUpgradedFromBlessSql() throws Exception
+    {
+        launchFresh();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DROP TABLE bless");
+        db.close();
+        prefs().edit().putBoolean("isUpgraded", false).commit();
+
+        launch();
+        assertTrue(prefs().getBoolean("isUpgraded", false));
+        long lines = 0;
+        Scanner sql = new Scanner(activity.getAssets().open("bless.sql"));
+        for (; sql.hasNextLine(); sql.nextLine()) lines++;
+        db = SQLiteDatabase.openDatabase(DB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(lines, DatabaseUtils.queryNumEntries(db, "bless"));
+        db.close();
+    }
+
+    @Test
+    public void failedOpenIsLoggedNotThrown() throws Exception
+    {
+        FicouOprobr helper = launchFresh();
+        DB.delete();
+        ShadowLog.clear();
+        helper.openDb();
+        assertFalse(helper.isDbOpen());
+        ShadowLog.LogItem item = ShadowLog.getLogsForTag("DB Helper").get(0);
+        assertEquals(Log.ERROR, item.type);
+        assertTrue(item.msg, item.msg.startsWith("Open db: Error: ") && item.msg.contains("CantOpen"));
+    }
+}
