@@ -773,7 +773,8 @@ public class FicouOprobr extends SQLiteOpenHelper
         String[] args = new String[1];
         args[0] = id;
         Cursor cursor = database.query(VERSICULOS, projection, "_id = ?", args, null, null, null);
-        if (cursor != null && cursor.moveToFirst() && cursor.getString(0).equals("1")) marked = true;
+        // mark holds the chosen colour, so any value but 0 counts as marked.
+        if (cursor != null && cursor.moveToFirst() && cursor.getInt(0) != 0) marked = true;
         if (cursor != null) cursor.close();
         return marked;
     }
