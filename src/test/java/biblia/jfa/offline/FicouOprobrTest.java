@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import biblia.jfa.offline.houveslevarao.FicouOprobr;
 import biblia.jfa.offline.houveslevarao.TomadaIrmao;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,5 +94,88 @@ public class FicouOprobrTest
         assertTrue(db.isDbOpen());
         db.closeDb();
         assertFalse(db.isDbOpen());
+    }
+
+    @Test
+    public void booksByIdAndByNumber()
+    {
+        Cursor books = db.queryBooks(2, 3);
+        assertEquals(2, books.getCount());
+        assertEquals("Salmos", books.getString(books.getColumnIndexOrThrow(FicouOprobr.NOMBRE)));
+        assertEquals(3, db.getBookCount());
+        assertEquals("Génesis", db.getBookName(1));
+        assertEquals("Génesis", db.getBookNameByNumber(10));
+        assertNull(db.getBookName(10));
+        assertEquals(1, db.getBookId(10));
+        assertEquals(10, db.getBookNumber(1));
+        assertEquals(0, db.getBookId(1));
+    }
+
+    @Test
+    public void chaptersThatHaveVerses()
+    {
+        Cursor chapters = db.queryChapters(1);
+        assertEquals(2, chapters.getCount());
+        assertEquals(2, db.getChapterCount(1));
+        assertEquals(1, db.getChapterCount(2));
+    }
+
+    @Test
+    public void versesByChapterIdAndNumber()
+    {
+        Cursor verses = db.queryVerses(1, 2);
+        assertEquals(2, verses.getCount());
+        verses.moveToFirst();
+        assertEquals("El séptimo día trajo descanso a toda la obra.", verses.getString(verses.getColumnIndexOrThrow("texto")));
+        Cursor byId = db.queryVerseById(5);
+        assertEquals(2, byId.getInt(byId.getColumnIndexOrThrow(FicouOprobr.NUMERO)));
+        assertEquals("Un río nacía en el huerto y lo regaba.", db.getVerseText(1, 2, 2));
+        assertEquals(5, db.queryVerse(10, 2, 2).getInt(0));
+        assertEquals(0, db.queryVerse(1, 2, 2).getCount());
+    }
+
+    @Test
+    public void searchWrapsMatchesInTheColoursOfTheResources()
+    {
+        Cursor found = db.queryHighlightedVerses(1, 1, "LUZ");
+        assertEquals(1, found.getCount());
+        found.moveToFirst();
+        assertEquals("Entonces se dijo que hubiera "
+                + "<span style='background-color: #fff59d'><font color='#b71c1c'>luz</font></span>, y la "
+                + "<span style='background-color: #fff59d'><font color='#b71c1c'>Luz</font></span> llegó.",
+                found.getString(found.getColumnIndexOrThrow("texto")));
+        assertTrue(db.queryHighlightedVerses(1, 1, "l.z").isClosed());
+    }
+
+    @Test
+    public void commentaryAndSubheadingOfAVerse()
+    {
+        assertEquals("El relato empieza antes del tiempo.", db.getCommentary(10, 1, 1));
+        assertNull(db.getCommentary(10, 1, 2));
+        assertEquals("El comienzo", db.getSubheading(10, 1, 1));
+        assertNull(db.getSubheading(10, 1, 2));
+
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(SalienXswrbTest.DB.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("DROP TABLE comentarios");
+        file.execSQL("DROP TABLE cabezales");
+        file.close();
+        assertNull(db.getCommentary(10, 1, 1));
+        assertNull(db.getSubheading(10, 1, 1));
+    }
+
+    @Test
+    public void blessVersesGoLeastSentFirst()
+    {
+        Set<String> verses = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            ArrayList<String> verse = db.getRandomBlessVerse();
+            assertEquals(db.getBookName(Integer.parseInt(verse.get(1))), verse.get(3));
+            assertEquals(verse.get(4), db.getVerseText(Integer.parseInt(verse.get(1)), Integer.parseInt(verse.get(2)), Integer.parseInt(verse.get(0))));
+            verses.add(verse.get(4));
+        }
+        assertEquals(3, verses.size());
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(SalienXswrbTest.DB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(3, DatabaseUtils.longForQuery(file, "SELECT count(*) FROM bless WHERE sent = 1", null));
+        file.close();
     }
 }
