@@ -155,7 +155,7 @@ public class FicouOprobrTest
         assertEquals("El comienzo", db.getSubheading(10, 1, 1));
         assertNull(db.getSubheading(10, 1, 2));
 
-        SQLiteDatabase file = SQLiteDatabase.openDatabase(SalienXswrbTest.DB.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase file = SalienXswrbTest.openFile();
         file.execSQL("DROP TABLE comentarios");
         file.execSQL("DROP TABLE cabezales");
         file.close();
@@ -174,7 +174,7 @@ public class FicouOprobrTest
             verses.add(verse.get(4));
         }
         assertEquals(3, verses.size());
-        SQLiteDatabase file = SQLiteDatabase.openDatabase(SalienXswrbTest.DB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase file = SalienXswrbTest.openFile();
         assertEquals(3, DatabaseUtils.longForQuery(file, "SELECT count(*) FROM bless WHERE sent = 1", null));
         file.close();
     }

@@ -45,7 +45,8 @@ public class SalienXswrbTest
     {
         Field instance = FicouOprobr.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        if (instance.get(null) != null) ((FicouOprobr) instance.get(null)).close();
+        FicouOprobr last = (FicouOprobr) instance.get(null);
+        if (last != null) last.close();
         instance.set(null, null);
         SalienXswrb.taqdznViram = false;
         PausedExecutorService executor = new PausedExecutorService();
@@ -62,6 +63,12 @@ public class SalienXswrbTest
         DB.getParentFile().mkdirs();
         for (String end : new String[]{"", "-wal", "-shm", "-journal"}) new File(DB.getPath() + end).delete();
         return launch();
+    }
+
+    /** The database file, on a connection of the test's own. */
+    static SQLiteDatabase openFile()
+    {
+        return SQLiteDatabase.openDatabase(DB.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
     }
 
     static SharedPreferences prefs()
@@ -88,7 +95,7 @@ public class SalienXswrbTest
     public void databaseWithoutBlessIsUpgradedFromBlessSql() throws Exception
     {
         launchFresh();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(DB.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase db = openFile();
         db.execSQL("DROP TABLE bless");
         db.close();
         prefs().edit().putBoolean("isUpgraded", false).commit();
@@ -98,7 +105,7 @@ public class SalienXswrbTest
         long lines = 0;
         Scanner sql = new Scanner(activity.getAssets().open("bless.sql"));
         for (; sql.hasNextLine(); sql.nextLine()) lines++;
-        db = SQLiteDatabase.openDatabase(DB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        db = openFile();
         assertEquals(lines, DatabaseUtils.queryNumEntries(db, "bless"));
         db.close();
     }
