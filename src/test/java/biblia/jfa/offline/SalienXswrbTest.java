@@ -15,6 +15,7 @@ import biblia.jfa.offline.houveslevarao.FicouOprobr;
 import biblia.jfa.offline.houveslevarao.TomadaIrmao;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Scanner;
 
@@ -111,7 +112,7 @@ public class SalienXswrbTest
     }
 
     @Test
-    public void failedOpenIsLoggedNotThrown() throws Exception
+    public void failedOpenIsLoggedAndALaterOpenTriesAgain() throws Exception
     {
         FicouOprobr helper = launchFresh();
         DB.delete();
@@ -121,5 +122,8 @@ public class SalienXswrbTest
         ShadowLog.LogItem item = ShadowLog.getLogsForTag("DB Helper").get(0);
         assertEquals(Log.ERROR, item.type);
         assertTrue(item.msg, item.msg.startsWith("Open db: Error: ") && item.msg.contains("CantOpen"));
+
+        Files.copy(activity.getAssets().open("bible.db"), DB.toPath());
+        assertEquals(3, helper.queryBooks(1, 3).getCount());
     }
 }

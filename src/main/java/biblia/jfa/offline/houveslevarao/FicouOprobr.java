@@ -116,9 +116,10 @@ public class FicouOprobr extends SQLiteOpenHelper
      */
     public void openDb()
     {
-        // Opens are counted, and only the first caller opens the file. Every openDb must be
-        // balanced by one closeDb, or the file stays open.
-        if (openCount.incrementAndGet() == 1) {
+        // Opens are counted. The first caller opens the file, and so does a later one while it is
+        // not open, as after a failed open. Every openDb must be balanced by one closeDb, or the
+        // file stays open.
+        if (openCount.incrementAndGet() == 1 || !isDbOpen()) {
             try {
                 // This path matches the one in copyDatabaseFromAssets and databaseFileExists. If
                 // one changes, all three must change together.
@@ -1080,6 +1081,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 // The notas column carries the note text, and texto carries the verse text.
                 Object[] aa = {id, number, chapter, book, text, bis, mark, notesCur.getString(notesCur.getColumnIndexOrThrow(FicouOprobr.TEXT)), noteDate};
                 matrixCursor.addRow(aa);
+                verse.close();
                 notesCur.moveToNext();
             }
             notesCur.close();
