@@ -10,7 +10,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import biblia.jfa.offline.houveslevarao.FicouOprobr;
-import biblia.jfa.offline.houveslevarao.TomadaIrmao;
+import biblia.jfa.offline.houveslevarao.Decoder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -78,7 +78,7 @@ public class FicouOprobrTest
         notes.moveToFirst();
         assertEquals(db.getVerseText(1, 1, 2), notes.getString(notes.getColumnIndexOrThrow("texto")));
         assertEquals("cambiada", notes.getString(notes.getColumnIndexOrThrow("notas")));
-        assertEquals("(" + TomadaIrmao.lsoproCultiv.wetiopiaTerror(note[1]) + ")", notes.getString(notes.getColumnIndexOrThrow("date")));
+        assertEquals("(" + Decoder.INSTANCE.formatDate(note[1]) + ")", notes.getString(notes.getColumnIndexOrThrow("date")));
         assertFalse(notes.getString(notes.getColumnIndexOrThrow("date")).contains(note[1]));
 
         db.deleteNote(id);

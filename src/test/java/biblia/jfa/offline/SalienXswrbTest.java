@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import biblia.jfa.offline.houveslevarao.FicouOprobr;
-import biblia.jfa.offline.houveslevarao.TomadaIrmao;
+import biblia.jfa.offline.houveslevarao.Decoder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,7 +74,7 @@ public class SalienXswrbTest
 
     static SharedPreferences prefs()
     {
-        return TomadaIrmao.lsoproCultiv.ymorreuLingua(activity);
+        return Decoder.INSTANCE.getPrefs(activity);
     }
 
     @Test

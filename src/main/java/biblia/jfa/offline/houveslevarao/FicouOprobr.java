@@ -45,8 +45,8 @@ public class FicouOprobr extends SQLiteOpenHelper
      * every later caller uses.
      */
     private static FicouOprobr instance;
-    private final TomadaIrmao decoder = TomadaIrmao.lsoproCultiv;
-    private final PrisaoTkhsm logger = PrisaoTkhsm.lsoproCultiv;
+    private final Decoder decoder = Decoder.INSTANCE;
+    private final Logger logger = Logger.INSTANCE;
     private Context context;
     private SQLiteDatabase database;
     private SharedPreferences prefs;
@@ -85,7 +85,7 @@ public class FicouOprobr extends SQLiteOpenHelper
     {
         super(ctx, "bible.db", null, 1);
         context = ctx;
-        prefs = decoder.ymorreuLingua(ctx);
+        prefs = decoder.getPrefs(ctx);
         // This is the value at construction. applyUpgrade and getRandomBlessVerse read it again
         // because the background task may have changed it since.
         upgraded = prefs.getBoolean("isUpgraded", false);
@@ -128,7 +128,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 // WAL mode lets readers run while a write is in progress.
                 database.execSQL("PRAGMA journal_mode=WAL;");
             } catch (SQLiteException e) {
-                logger.btereiSaulo(context, "DB Helper", "Open db",
+                logger.log(context, "DB Helper", "Open db",
                         "Error: " + e);
             }
         }
@@ -204,7 +204,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 }
                 scanner.close();
             } catch (IOException e) {
-                logger.btereiSaulo(context, "DB Helper", "Add update",
+                logger.log(context, "DB Helper", "Add update",
                         "Error: " + e);
                 e.printStackTrace();
             } finally {
@@ -261,7 +261,7 @@ public class FicouOprobr extends SQLiteOpenHelper
             output.close();
             input.close();
         } catch (IOException e) {
-            logger.btereiSaulo(context, "DB Helper", "Copy db file",
+            logger.log(context, "DB Helper", "Copy db file",
                     "Error: " + e);
             // The IOException is rethrown as an Error, which ends the background task before
             // isUpgraded is written. A later prepareDatabase will then try the copy again.
@@ -292,7 +292,7 @@ public class FicouOprobr extends SQLiteOpenHelper
             // constructor.
             checkDb.setVersion(1);
         } catch (SQLiteException e) {
-            logger.btereiSaulo(context, "DB Helper", "Db exists?",
+            logger.log(context, "DB Helper", "Db exists?",
                     "Error: " + e);
         }
         if (checkDb != null) checkDb.close();
@@ -384,13 +384,13 @@ public class FicouOprobr extends SQLiteOpenHelper
      */
     public Cursor queryVerses(int bookId, int chapterId)
     {
-        prefs = decoder.ymorreuLingua(context);
+        prefs = decoder.getPrefs(context);
 
         // The value is read once so every row of this chapter is decoded with the same value.
         String t = SalienXswrb.ebenigEscriba;
         String[] a = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
 
-        // Rows are copied into a MatrixCursor so callers receive texto after bdespediSofaque, and
+        // Rows are copied into a MatrixCursor so callers receive texto after decode, and
         // the database cursor can be closed before returning.
         MatrixCursor matrixCursor = new MatrixCursor(a);
         String[] projectionVerses = {ID, NUMERO, CAPITULO, LIBRO, TEXTO, BIS, MARK};
@@ -400,7 +400,7 @@ public class FicouOprobr extends SQLiteOpenHelper
 
             while (!c.isAfterLast()) {
                 String texto = c.getString(c.getColumnIndexOrThrow(TEXTO));
-                texto = decoder.bdespediSofaque(texto, t);
+                texto = decoder.decode(texto, t);
                 int id = c.getInt(c.getColumnIndexOrThrow(ID));
                 int numero = c.getInt(c.getColumnIndexOrThrow(NUMERO));
                 int numeroCap = c.getInt(c.getColumnIndexOrThrow(CAPITULO));
@@ -472,7 +472,7 @@ public class FicouOprobr extends SQLiteOpenHelper
      */
     public String getBookName(int bookId)
     {
-        // The cached name is stored after bdespediSofaque and keyed only by book id. A later
+        // The cached name is stored after decode and keyed only by book id. A later
         // change to ebenigEscriba does not refresh names that are already cached.
         String bookName = prefs.getString("ajuizoFalsida_" + bookId, null);
 
@@ -482,7 +482,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE _id = " + bookId, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     String name = cursor.getString(0);
-                    bookName = decoder.bdespediSofaque(name, SalienXswrb.ebenigEscriba);
+                    bookName = decoder.decode(name, SalienXswrb.ebenigEscriba);
                     prefs.edit().putString("ajuizoFalsida_" + bookId, bookName).apply();
                 }
                 if (cursor != null) cursor.close();
@@ -509,7 +509,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE book_number = " + bookNumber, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     bookName = cursor.getString(0);
-                    bookName = decoder.bdespediSofaque(bookName, SalienXswrb.ebenigEscriba);
+                    bookName = decoder.decode(bookName, SalienXswrb.ebenigEscriba);
                     prefs.edit().putString("vdesampFazia_" + bookNumber, bookName).apply();
                 }
                 if (cursor != null) cursor.close();
@@ -622,7 +622,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                             a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.LIBRO)));
                             a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.CAPITULO)));
                             a.add(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.LIBRO)))));
-                            a.add(decoder.bdespediSofaque(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.TEXTO)), SalienXswrb.ebenigEscriba));
+                            a.add(decoder.decode(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.TEXTO)), SalienXswrb.ebenigEscriba));
                             // Increment sent count
                             ContentValues cv = new ContentValues();
                             // Column 4 is sent. The raised count makes this row sort after its
@@ -705,7 +705,7 @@ public class FicouOprobr extends SQLiteOpenHelper
         String[] a = {FicouOprobr.ID, FicouOprobr.NUMERO, FicouOprobr.CAPITULO, FicouOprobr.LIBRO, FicouOprobr.TEXTO, FicouOprobr.BIS, FicouOprobr.MARK};
         MatrixCursor matrixCursor = new MatrixCursor(a);
         // The verses come from queryVerses, so the text being searched has already passed through
-        // bdespediSofaque.
+        // decode.
         Cursor verses = queryVerses(bookId, chapterId) ;
 
         if (verses != null) {
@@ -854,7 +854,7 @@ public class FicouOprobr extends SQLiteOpenHelper
             Cursor cursor = database.rawQuery("SELECT " + TEXT +
                     " FROM " + COMENTARIOS +
                     " WHERE " + BOOK_NUMBER + " = " + bookId + " AND " + CHAPTER_NUMBER_FROM + " = " + chapterId + " AND " + VERSE_NUMBER_FROM + " = " + verse, null);
-            if (cursor != null && cursor.moveToFirst()) comment = decoder.bdespediSofaque(cursor.getString(0), SalienXswrb.ebenigEscriba);
+            if (cursor != null && cursor.moveToFirst()) comment = decoder.decode(cursor.getString(0), SalienXswrb.ebenigEscriba);
             if (cursor != null) cursor.close();
         }
         return comment;
@@ -880,7 +880,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 " AND verse = " + verse, null);
 
         if (c != null && c.moveToFirst()) {
-            subheading = decoder.bdespediSofaque(c.getString(0), SalienXswrb.ebenigEscriba);
+            subheading = decoder.decode(c.getString(0), SalienXswrb.ebenigEscriba);
         }
         if (c != null) c.close();
         return subheading;
@@ -962,7 +962,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 " WHERE " + LIBRO + " = " + book +
                 " AND " + CAPITULO + " = " + chapter +
                 " AND " + NUMERO + " = " + number, null);
-        if (c != null && c.moveToFirst()) verse = decoder.bdespediSofaque(c.getString(c.getColumnIndexOrThrow(TEXTO)), SalienXswrb.ebenigEscriba);
+        if (c != null && c.moveToFirst()) verse = decoder.decode(c.getString(c.getColumnIndexOrThrow(TEXTO)), SalienXswrb.ebenigEscriba);
         if (c != null) c.close();
         return verse;
     }
@@ -1014,7 +1014,7 @@ public class FicouOprobr extends SQLiteOpenHelper
     public void saveNote(int bookId, int chapter, int verse, String note)
     {
         // Notes are dated with this fixed pattern. queryNotes passes the stored string to
-        // wetiopiaTerror for display.
+        // formatDate for display.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = new Date();
 
@@ -1076,7 +1076,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 int bis = verse.getInt(verse.getColumnIndexOrThrow(FicouOprobr.BIS));
                 int mark = verse.getInt(verse.getColumnIndexOrThrow(FicouOprobr.MARK));
                 // The displayed date is wrapped in parentheses.
-                String noteDate = "(" + decoder.wetiopiaTerror(notesCur.getString(notesCur.getColumnIndexOrThrow("date"))) + ")";
+                String noteDate = "(" + decoder.formatDate(notesCur.getString(notesCur.getColumnIndexOrThrow("date"))) + ")";
 
                 // The notas column carries the note text, and texto carries the verse text.
                 Object[] aa = {id, number, chapter, book, text, bis, mark, notesCur.getString(notesCur.getColumnIndexOrThrow(FicouOprobr.TEXT)), noteDate};

@@ -6,9 +6,9 @@ import android.util.Log;
 /**
  * Writes the app's error events to Android's log.
  */
-public class PrisaoTkhsm
+public class Logger
 {
-    public static final PrisaoTkhsm lsoproCultiv = new PrisaoTkhsm();
+    public static final Logger INSTANCE = new Logger();
 
     /**
      * Logs an event
@@ -18,7 +18,7 @@ public class PrisaoTkhsm
      * @param   event       what was being done
      * @param   message     what went wrong
      */
-    public void btereiSaulo(Context ctx, String tag, String event, String message)
+    public void log(Context ctx, String tag, String event, String message)
     {
         Log.e(tag, event + ": " + message);
     }

@@ -12,9 +12,9 @@ import java.util.Locale;
 /**
  * The app's preferences and the text that the database stores.
  */
-public class TomadaIrmao
+public class Decoder
 {
-    public static final TomadaIrmao lsoproCultiv = new TomadaIrmao();
+    public static final Decoder INSTANCE = new Decoder();
 
     /**
      * Gets the app's preferences
@@ -22,7 +22,7 @@ public class TomadaIrmao
      * @param   ctx         context
      * @return  prefs       the app's default shared preferences
      */
-    public SharedPreferences ymorreuLingua(Context ctx)
+    public SharedPreferences getPrefs(Context ctx)
     {
         return PreferenceManager.getDefaultSharedPreferences(ctx);
     }
@@ -35,7 +35,7 @@ public class TomadaIrmao
      * @param   key         stored key
      * @return  String      the text
      */
-    public String bdespediSofaque(String text, String key)
+    public String decode(String text, String key)
     {
         return text;
     }
@@ -46,7 +46,7 @@ public class TomadaIrmao
      * @param   date        date as yyyy-MM-dd HH:mm:ss
      * @return  String      date for display, or the stored text if it is not such a date
      */
-    public String wetiopiaTerror(String date)
+    public String formatDate(String date)
     {
         try {
             return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
