@@ -13,15 +13,15 @@ public class SalienXswrb extends Activity
     /**
      * The stored key that decode receives with every text.
      */
-    public static String ebenigEscriba;
+    public static String decoderKey;
     /**
      * True once the database has been copied or upgraded and is ready.
      */
-    public static boolean taqdznViram;
+    public static boolean databaseReady;
     /**
      * Counts the retries of getRandomBlessVerse.
      */
-    public static int pdeixamFilhas;
+    public static int blessRetries;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

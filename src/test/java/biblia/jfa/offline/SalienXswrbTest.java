@@ -49,7 +49,7 @@ public class SalienXswrbTest
         FicouOprobr last = (FicouOprobr) instance.get(null);
         if (last != null) last.close();
         instance.set(null, null);
-        SalienXswrb.taqdznViram = false;
+        SalienXswrb.databaseReady = false;
         PausedExecutorService executor = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(executor);
         activity = Robolectric.buildActivity(SalienXswrb.class).setup().get();
@@ -84,12 +84,12 @@ public class SalienXswrbTest
         assertTrue(DB.isFile());
         assertTrue(prefs().getBoolean("isUpgraded", false));
         assertTrue(prefs().getBoolean("restouPerten", false));
-        assertTrue(SalienXswrb.taqdznViram);
+        assertTrue(SalienXswrb.databaseReady);
         assertEquals(3, prefs().getInt("bookTotal", 0));
 
         launch();
         assertEquals(0, tasksRun);
-        assertTrue(SalienXswrb.taqdznViram);
+        assertTrue(SalienXswrb.databaseReady);
     }
 
     @Test

@@ -90,7 +90,7 @@ public class FicouOprobr extends SQLiteOpenHelper
         // because the background task may have changed it since.
         upgraded = prefs.getBoolean("isUpgraded", false);
         // "DEFAULT" is used when the key has never been stored.
-        SalienXswrb.ebenigEscriba = prefs.getString("ahacaliTriunf", "DEFAULT");
+        SalienXswrb.decoderKey = prefs.getString("ahacaliTriunf", "DEFAULT");
         File path = ctx.getDatabasePath("bible.db");
 
         if (path != null) {
@@ -167,7 +167,7 @@ public class FicouOprobr extends SQLiteOpenHelper
             new CopyDatabaseTask(FicouOprobr.this).execute();
         } else {
             prefs.edit().putBoolean("restouPerten", true).apply();
-            SalienXswrb.taqdznViram = true;
+            SalienXswrb.databaseReady = true;
         }
     }
 
@@ -329,7 +329,7 @@ public class FicouOprobr extends SQLiteOpenHelper
             // onPostExecute runs on the main thread after doInBackground, so readiness is
             // published only when the copy or upgrade has finished.
             prefs.edit().putBoolean("restouPerten", true).apply();
-            SalienXswrb.taqdznViram = true;
+            SalienXswrb.databaseReady = true;
             // A stored 0 means the count has not been cached yet. An empty libros table is
             // therefore counted again on every run.
             if (prefs.getInt("bookTotal", 0) == 0) {
@@ -387,7 +387,7 @@ public class FicouOprobr extends SQLiteOpenHelper
         prefs = decoder.getPrefs(context);
 
         // The value is read once so every row of this chapter is decoded with the same value.
-        String t = SalienXswrb.ebenigEscriba;
+        String t = SalienXswrb.decoderKey;
         String[] a = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
 
         // Rows are copied into a MatrixCursor so callers receive texto after decode, and
@@ -473,7 +473,7 @@ public class FicouOprobr extends SQLiteOpenHelper
     public String getBookName(int bookId)
     {
         // The cached name is stored after decode and keyed only by book id. A later
-        // change to ebenigEscriba does not refresh names that are already cached.
+        // change to decoderKey does not refresh names that are already cached.
         String bookName = prefs.getString("ajuizoFalsida_" + bookId, null);
 
         if (bookName == null) {
@@ -482,7 +482,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE _id = " + bookId, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     String name = cursor.getString(0);
-                    bookName = decoder.decode(name, SalienXswrb.ebenigEscriba);
+                    bookName = decoder.decode(name, SalienXswrb.decoderKey);
                     prefs.edit().putString("ajuizoFalsida_" + bookId, bookName).apply();
                 }
                 if (cursor != null) cursor.close();
@@ -509,7 +509,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE book_number = " + bookNumber, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     bookName = cursor.getString(0);
-                    bookName = decoder.decode(bookName, SalienXswrb.ebenigEscriba);
+                    bookName = decoder.decode(bookName, SalienXswrb.decoderKey);
                     prefs.edit().putString("vdesampFazia_" + bookNumber, bookName).apply();
                 }
                 if (cursor != null) cursor.close();
@@ -622,7 +622,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                             a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.LIBRO)));
                             a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.CAPITULO)));
                             a.add(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.LIBRO)))));
-                            a.add(decoder.decode(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.TEXTO)), SalienXswrb.ebenigEscriba));
+                            a.add(decoder.decode(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.TEXTO)), SalienXswrb.decoderKey));
                             // Increment sent count
                             ContentValues cv = new ContentValues();
                             // Column 4 is sent. The raised count makes this row sort after its
@@ -649,7 +649,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                     e.printStackTrace();
                 }
                 // Try again if there is no result
-                if (a.isEmpty() && ++SalienXswrb.pdeixamFilhas < 10) {
+                if (a.isEmpty() && ++SalienXswrb.blessRetries < 10) {
                     a = getRandomBlessVerse();
                 }
             } else {
@@ -854,7 +854,7 @@ public class FicouOprobr extends SQLiteOpenHelper
             Cursor cursor = database.rawQuery("SELECT " + TEXT +
                     " FROM " + COMENTARIOS +
                     " WHERE " + BOOK_NUMBER + " = " + bookId + " AND " + CHAPTER_NUMBER_FROM + " = " + chapterId + " AND " + VERSE_NUMBER_FROM + " = " + verse, null);
-            if (cursor != null && cursor.moveToFirst()) comment = decoder.decode(cursor.getString(0), SalienXswrb.ebenigEscriba);
+            if (cursor != null && cursor.moveToFirst()) comment = decoder.decode(cursor.getString(0), SalienXswrb.decoderKey);
             if (cursor != null) cursor.close();
         }
         return comment;
@@ -880,7 +880,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 " AND verse = " + verse, null);
 
         if (c != null && c.moveToFirst()) {
-            subheading = decoder.decode(c.getString(0), SalienXswrb.ebenigEscriba);
+            subheading = decoder.decode(c.getString(0), SalienXswrb.decoderKey);
         }
         if (c != null) c.close();
         return subheading;
@@ -962,7 +962,7 @@ public class FicouOprobr extends SQLiteOpenHelper
                 " WHERE " + LIBRO + " = " + book +
                 " AND " + CAPITULO + " = " + chapter +
                 " AND " + NUMERO + " = " + number, null);
-        if (c != null && c.moveToFirst()) verse = decoder.decode(c.getString(c.getColumnIndexOrThrow(TEXTO)), SalienXswrb.ebenigEscriba);
+        if (c != null && c.moveToFirst()) verse = decoder.decode(c.getString(c.getColumnIndexOrThrow(TEXTO)), SalienXswrb.decoderKey);
         if (c != null) c.close();
         return verse;
     }
