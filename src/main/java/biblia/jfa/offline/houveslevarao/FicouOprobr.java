@@ -691,8 +691,8 @@ public class FicouOprobr extends SQLiteOpenHelper
     {
         // Masking with 0x00ffffff drops the alpha byte so the value fits an HTML colour:
         // 0xFF3366CC gives "3366cc".
-        String c1 = Integer.toHexString(ContextCompat.getColor(context, R.color.jpoderoSeios) & 0x00ffffff);
-        String c2 = Integer.toHexString(ContextCompat.getColor(context, R.color.ooracaoJejuava) & 0x00ffffff);
+        String c1 = Integer.toHexString(ContextCompat.getColor(context, R.color.highlightText) & 0x00ffffff);
+        String c2 = Integer.toHexString(ContextCompat.getColor(context, R.color.highlightBackground) & 0x00ffffff);
         int id;
         int num;
         int cNum;
