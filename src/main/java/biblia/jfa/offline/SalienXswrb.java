@@ -3,7 +3,7 @@ package biblia.jfa.offline;
 import android.app.Activity;
 import android.os.Bundle;
 
-import biblia.jfa.offline.houveslevarao.FicouOprobr;
+import biblia.jfa.offline.houveslevarao.DatabaseHelper;
 
 /**
  * The launcher activity: it prepares the local Bible database on start.
@@ -27,6 +27,6 @@ public class SalienXswrb extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        FicouOprobr.getInstance(this).prepareDatabase();
+        DatabaseHelper.getInstance(this).prepareDatabase();
     }
 }

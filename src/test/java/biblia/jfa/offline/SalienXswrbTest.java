@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.util.Log;
 
-import biblia.jfa.offline.houveslevarao.FicouOprobr;
+import biblia.jfa.offline.houveslevarao.DatabaseHelper;
 import biblia.jfa.offline.houveslevarao.Decoder;
 
 import java.io.File;
@@ -42,11 +42,11 @@ public class SalienXswrbTest
     /**
      * Launches the app as in a new process: no helper yet, the background task run to its end.
      */
-    static FicouOprobr launch() throws Exception
+    static DatabaseHelper launch() throws Exception
     {
-        Field instance = FicouOprobr.class.getDeclaredField("instance");
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        FicouOprobr last = (FicouOprobr) instance.get(null);
+        DatabaseHelper last = (DatabaseHelper) instance.get(null);
         if (last != null) last.close();
         instance.set(null, null);
         SalienXswrb.databaseReady = false;
@@ -55,11 +55,11 @@ public class SalienXswrbTest
         activity = Robolectric.buildActivity(SalienXswrb.class).setup().get();
         tasksRun = executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
-        return FicouOprobr.getInstance(activity);
+        return DatabaseHelper.getInstance(activity);
     }
 
     /** First launch on a device: the databases folder is there, the database not. */
-    static FicouOprobr launchFresh() throws Exception
+    static DatabaseHelper launchFresh() throws Exception
     {
         DB.getParentFile().mkdirs();
         for (String end : new String[]{"", "-wal", "-shm", "-journal"}) new File(DB.getPath() + end).delete();
@@ -114,7 +114,7 @@ public class SalienXswrbTest
     @Test
     public void failedOpenIsLoggedAndALaterOpenTriesAgain() throws Exception
     {
-        FicouOprobr helper = launchFresh();
+        DatabaseHelper helper = launchFresh();
         DB.delete();
         ShadowLog.clear();
         helper.openDb();

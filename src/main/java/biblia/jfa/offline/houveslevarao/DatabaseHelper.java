@@ -38,13 +38,13 @@ import java.util.regex.Pattern;
  * Manages a local database that is copied from the app's assets
  * if it doesn't already exist.
  */
-public class FicouOprobr extends SQLiteOpenHelper
+public class DatabaseHelper extends SQLiteOpenHelper
 {
     /**
      * One shared helper per process. The context passed on the first getInstance call is the one
      * every later caller uses.
      */
-    private static FicouOprobr instance;
+    private static DatabaseHelper instance;
     private final Decoder decoder = Decoder.INSTANCE;
     private final Logger logger = Logger.INSTANCE;
     private Context context;
@@ -81,7 +81,7 @@ public class FicouOprobr extends SQLiteOpenHelper
     public static final String VERSE_NUMBER_FROM = "verse_number_from";
     public static final String BOOK_NUMBER = "book_number";
 
-    public FicouOprobr(Context ctx)
+    public DatabaseHelper(Context ctx)
     {
         super(ctx, "bible.db", null, 1);
         context = ctx;
@@ -98,9 +98,9 @@ public class FicouOprobr extends SQLiteOpenHelper
         }
     }
 
-    public static synchronized FicouOprobr getInstance(Context ctx)
+    public static synchronized DatabaseHelper getInstance(Context ctx)
     {
-        if (instance == null) instance = new FicouOprobr(ctx);
+        if (instance == null) instance = new DatabaseHelper(ctx);
         return instance;
     }
 
@@ -164,7 +164,7 @@ public class FicouOprobr extends SQLiteOpenHelper
         // recorded. Otherwise the database is marked ready at once, with the same two flags
         // onPostExecute sets.
         if (!databaseFileExists() || !upgraded) {
-            new CopyDatabaseTask(FicouOprobr.this).execute();
+            new CopyDatabaseTask(DatabaseHelper.this).execute();
         } else {
             prefs.edit().putBoolean("restouPerten", true).apply();
             SalienXswrb.databaseReady = true;
@@ -305,7 +305,7 @@ public class FicouOprobr extends SQLiteOpenHelper
      */
     private class CopyDatabaseTask extends AsyncTask<Void, Void, Void>
     {
-        CopyDatabaseTask(FicouOprobr adapter) {
+        CopyDatabaseTask(DatabaseHelper adapter) {
             new WeakReference<>(adapter);
         }
 
@@ -618,11 +618,11 @@ public class FicouOprobr extends SQLiteOpenHelper
                         // getBookId.
                         verseCursor = queryVerse(bless.getInt(1), bless.getInt(2), bless.getInt(3));
                         if (verseCursor != null && verseCursor.moveToFirst()) {
-                            a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.NUMERO)));
-                            a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.LIBRO)));
-                            a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.CAPITULO)));
-                            a.add(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.LIBRO)))));
-                            a.add(decoder.decode(verseCursor.getString(verseCursor.getColumnIndexOrThrow(FicouOprobr.TEXTO)), SalienXswrb.decoderKey));
+                            a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.NUMERO)));
+                            a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.LIBRO)));
+                            a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.CAPITULO)));
+                            a.add(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.LIBRO)))));
+                            a.add(decoder.decode(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.TEXTO)), SalienXswrb.decoderKey));
                             // Increment sent count
                             ContentValues cv = new ContentValues();
                             // Column 4 is sent. The raised count makes this row sort after its
@@ -702,7 +702,7 @@ public class FicouOprobr extends SQLiteOpenHelper
         String text;
         String newText;
 
-        String[] a = {FicouOprobr.ID, FicouOprobr.NUMERO, FicouOprobr.CAPITULO, FicouOprobr.LIBRO, FicouOprobr.TEXTO, FicouOprobr.BIS, FicouOprobr.MARK};
+        String[] a = {DatabaseHelper.ID, DatabaseHelper.NUMERO, DatabaseHelper.CAPITULO, DatabaseHelper.LIBRO, DatabaseHelper.TEXTO, DatabaseHelper.BIS, DatabaseHelper.MARK};
         MatrixCursor matrixCursor = new MatrixCursor(a);
         // The verses come from queryVerses, so the text being searched has already passed through
         // decode.
@@ -713,17 +713,17 @@ public class FicouOprobr extends SQLiteOpenHelper
             int matched = 0;
 
             while (!verses.isAfterLast()) {
-                text = verses.getString(verses.getColumnIndexOrThrow(FicouOprobr.TEXTO));
+                text = verses.getString(verses.getColumnIndexOrThrow(DatabaseHelper.TEXTO));
                 // (?i) makes the match case-insensitive, and Pattern.quote makes the query match
                 // literally, so characters like '.' or '(' do not act as regex syntax. $0 puts
                 // back the matched text in its original case.
                 newText = text.replaceAll("(?i)" + Pattern.quote(String.valueOf(query)), "<span style='background-color: #" + c2 + "'><font color='#" + c1 + "'>$0</font></span>");
-                id = verses.getInt(verses.getColumnIndexOrThrow(FicouOprobr.ID));
-                num = verses.getInt(verses.getColumnIndexOrThrow(FicouOprobr.NUMERO));
-                cNum = verses.getInt(verses.getColumnIndexOrThrow(FicouOprobr.CAPITULO));
-                book = verses.getInt(verses.getColumnIndexOrThrow(FicouOprobr.LIBRO));
-                bis = verses.getInt(verses.getColumnIndexOrThrow(FicouOprobr.BIS));
-                mark = verses.getInt(verses.getColumnIndexOrThrow(FicouOprobr.MARK));
+                id = verses.getInt(verses.getColumnIndexOrThrow(DatabaseHelper.ID));
+                num = verses.getInt(verses.getColumnIndexOrThrow(DatabaseHelper.NUMERO));
+                cNum = verses.getInt(verses.getColumnIndexOrThrow(DatabaseHelper.CAPITULO));
+                book = verses.getInt(verses.getColumnIndexOrThrow(DatabaseHelper.LIBRO));
+                bis = verses.getInt(verses.getColumnIndexOrThrow(DatabaseHelper.BIS));
+                mark = verses.getInt(verses.getColumnIndexOrThrow(DatabaseHelper.MARK));
                 // A verse is kept only if the replacement changed it, that is, only if the query
                 // occurred at least once.
                 if (!newText.equals(text)) {
@@ -875,7 +875,7 @@ public class FicouOprobr extends SQLiteOpenHelper
         database.execSQL("CREATE TABLE IF NOT EXISTS cabezales (_id INTEGER PRIMARY KEY AUTOINCREMENT, book_number int(11) NOT NULL, chapter int(11) NOT NULL, verse int(11) NOT NULL, subheading text NOT NULL);");
         Cursor c = database.rawQuery("SELECT subheading" +
                 " FROM cabezales" +
-                " WHERE " + FicouOprobr.BOOK_NUMBER + " = " + bookId +
+                " WHERE " + DatabaseHelper.BOOK_NUMBER + " = " + bookId +
                 " AND chapter = " + chapter +
                 " AND verse = " + verse, null);
 
@@ -980,7 +980,7 @@ public class FicouOprobr extends SQLiteOpenHelper
         // The book argument is a book number and is replaced by the matching book id. It becomes 0
         // when getBookId finds no row.
         book = getBookId(book);
-        String[] a = {FicouOprobr.ID, FicouOprobr.NUMERO, FicouOprobr.CAPITULO, FicouOprobr.LIBRO, FicouOprobr.TEXTO, FicouOprobr.BIS, FicouOprobr.MARK};
+        String[] a = {DatabaseHelper.ID, DatabaseHelper.NUMERO, DatabaseHelper.CAPITULO, DatabaseHelper.LIBRO, DatabaseHelper.TEXTO, DatabaseHelper.BIS, DatabaseHelper.MARK};
         String query = LIBRO + " = " + book + " AND " + CAPITULO + " = " + chapter + " AND " + NUMERO + " = " + number;
         Cursor cursor = database.query(VERSICULOS, a, query, null, null, null, null);
         if (cursor != null) cursor.moveToFirst();
@@ -1057,9 +1057,9 @@ public class FicouOprobr extends SQLiteOpenHelper
     public Cursor queryNotes()
     {
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark", "notas", "date"});
-        String[] projectionNotes = {FicouOprobr.ID, FicouOprobr.BOOK_NUMBER, "chapter", "verse", FicouOprobr.TEXT, "date"};
+        String[] projectionNotes = {DatabaseHelper.ID, DatabaseHelper.BOOK_NUMBER, "chapter", "verse", DatabaseHelper.TEXT, "date"};
         // Notes are listed in order of note id.
-        Cursor notesCur = database.query(FicouOprobr.NOTAS, projectionNotes, null, null, null, null, FicouOprobr.ID);
+        Cursor notesCur = database.query(DatabaseHelper.NOTAS, projectionNotes, null, null, null, null, DatabaseHelper.ID);
         Cursor verse = null;
         if (notesCur != null) {
             notesCur.moveToFirst();
@@ -1068,18 +1068,18 @@ public class FicouOprobr extends SQLiteOpenHelper
                 verse = queryVerse(notesCur.getInt(notesCur.getColumnIndexOrThrow("book_number")),
                         notesCur.getInt(notesCur.getColumnIndexOrThrow("chapter")), notesCur.getInt(notesCur.getColumnIndexOrThrow("verse")));
 
-                int id = verse.getInt(verse.getColumnIndexOrThrow(FicouOprobr.ID));
-                int number = verse.getInt(verse.getColumnIndexOrThrow(FicouOprobr.NUMERO));
-                int chapter = verse.getInt(verse.getColumnIndexOrThrow(FicouOprobr.CAPITULO));
-                int book = verse.getInt(verse.getColumnIndexOrThrow(FicouOprobr.LIBRO));
-                String text = verse.getString(verse.getColumnIndexOrThrow(FicouOprobr.TEXTO));
-                int bis = verse.getInt(verse.getColumnIndexOrThrow(FicouOprobr.BIS));
-                int mark = verse.getInt(verse.getColumnIndexOrThrow(FicouOprobr.MARK));
+                int id = verse.getInt(verse.getColumnIndexOrThrow(DatabaseHelper.ID));
+                int number = verse.getInt(verse.getColumnIndexOrThrow(DatabaseHelper.NUMERO));
+                int chapter = verse.getInt(verse.getColumnIndexOrThrow(DatabaseHelper.CAPITULO));
+                int book = verse.getInt(verse.getColumnIndexOrThrow(DatabaseHelper.LIBRO));
+                String text = verse.getString(verse.getColumnIndexOrThrow(DatabaseHelper.TEXTO));
+                int bis = verse.getInt(verse.getColumnIndexOrThrow(DatabaseHelper.BIS));
+                int mark = verse.getInt(verse.getColumnIndexOrThrow(DatabaseHelper.MARK));
                 // The displayed date is wrapped in parentheses.
                 String noteDate = "(" + decoder.formatDate(notesCur.getString(notesCur.getColumnIndexOrThrow("date"))) + ")";
 
                 // The notas column carries the note text, and texto carries the verse text.
-                Object[] aa = {id, number, chapter, book, text, bis, mark, notesCur.getString(notesCur.getColumnIndexOrThrow(FicouOprobr.TEXT)), noteDate};
+                Object[] aa = {id, number, chapter, book, text, bis, mark, notesCur.getString(notesCur.getColumnIndexOrThrow(DatabaseHelper.TEXT)), noteDate};
                 matrixCursor.addRow(aa);
                 verse.close();
                 notesCur.moveToNext();

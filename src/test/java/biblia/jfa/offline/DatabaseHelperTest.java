@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import biblia.jfa.offline.houveslevarao.FicouOprobr;
+import biblia.jfa.offline.houveslevarao.DatabaseHelper;
 import biblia.jfa.offline.houveslevarao.Decoder;
 
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
  * The jobs of the database after the start, on the shipped bible.db. Book id 1 is book number 10.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FicouOprobrTest
+public class DatabaseHelperTest
 {
-    FicouOprobr db;
+    DatabaseHelper db;
 
     @Before
     public void start() throws Exception
@@ -54,7 +54,7 @@ public class FicouOprobrTest
         assertTrue(db.toggleMark("3", 0xFFFFEB3B));
         Cursor marked = db.queryMarkedVerses();
         assertEquals(1, marked.getCount());
-        assertEquals(0xFFFFEB3B, marked.getInt(marked.getColumnIndexOrThrow(FicouOprobr.MARK)));
+        assertEquals(0xFFFFEB3B, marked.getInt(marked.getColumnIndexOrThrow(DatabaseHelper.MARK)));
         assertFalse(db.toggleMark("3", 0xFFFFEB3B));
         assertFalse(db.isMarked("3"));
         assertEquals(0, db.queryMarkedVerses().getCount());
@@ -101,7 +101,7 @@ public class FicouOprobrTest
     {
         Cursor books = db.queryBooks(2, 3);
         assertEquals(2, books.getCount());
-        assertEquals("Salmos", books.getString(books.getColumnIndexOrThrow(FicouOprobr.NOMBRE)));
+        assertEquals("Salmos", books.getString(books.getColumnIndexOrThrow(DatabaseHelper.NOMBRE)));
         assertEquals(3, db.getBookCount());
         assertEquals("Génesis", db.getBookName(1));
         assertEquals("Génesis", db.getBookNameByNumber(10));
@@ -128,7 +128,7 @@ public class FicouOprobrTest
         verses.moveToFirst();
         assertEquals("El séptimo día trajo descanso a toda la obra.", verses.getString(verses.getColumnIndexOrThrow("texto")));
         Cursor byId = db.queryVerseById(5);
-        assertEquals(2, byId.getInt(byId.getColumnIndexOrThrow(FicouOprobr.NUMERO)));
+        assertEquals(2, byId.getInt(byId.getColumnIndexOrThrow(DatabaseHelper.NUMERO)));
         assertEquals("Un río nacía en el huerto y lo regaba.", db.getVerseText(1, 2, 2));
         assertEquals(5, db.queryVerse(10, 2, 2).getInt(0));
         assertEquals(0, db.queryVerse(1, 2, 2).getCount());
