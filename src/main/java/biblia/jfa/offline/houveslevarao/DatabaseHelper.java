@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,11 +90,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
         upgraded = prefs.getBoolean("isUpgraded", false);
         // "DEFAULT" is used when the key has never been stored.
         SalienXswrb.decoderKey = prefs.getString("ahacaliTriunf", "DEFAULT");
-        File path = ctx.getDatabasePath("bible.db");
-
-        if (path != null) {
-            String s = String.valueOf(path);
-        }
+        // Asking for the path makes the app's databases folder, which copyDatabaseFromAssets
+        // writes into.
+        ctx.getDatabasePath("bible.db");
     }
 
     public static synchronized DatabaseHelper getInstance(Context ctx)
@@ -164,7 +161,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         // recorded. Otherwise the database is marked ready at once, with the same two flags
         // onPostExecute sets.
         if (!databaseFileExists() || !upgraded) {
-            new CopyDatabaseTask(DatabaseHelper.this).execute();
+            new CopyDatabaseTask().execute();
         } else {
             prefs.edit().putBoolean("restouPerten", true).apply();
             SalienXswrb.databaseReady = true;
@@ -243,7 +240,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Copies the database database from the assets of this app to the app's databases folder
+     * Copies the database from the assets of this app to the app's databases folder
      * which it will then use
      */
     private void copyDatabaseFromAssets()
@@ -305,10 +302,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     private class CopyDatabaseTask extends AsyncTask<Void, Void, Void>
     {
-        CopyDatabaseTask(DatabaseHelper adapter) {
-            new WeakReference<>(adapter);
-        }
-
         @Override
         protected Void doInBackground(Void... sUrl)
         {
@@ -800,7 +793,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         }
         try {
             database.beginTransaction();
-            database.update("versiculos", cv, "_id = " + "?", new String[]{verseId});
+            database.update("versiculos", cv, "_id = ?", new String[]{verseId});
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -829,7 +822,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         }
         try {
             database.beginTransaction();
-            database.update("versiculos", cv, "_id = " + "?", new String[]{verseId});
+            database.update("versiculos", cv, "_id = ?", new String[]{verseId});
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
