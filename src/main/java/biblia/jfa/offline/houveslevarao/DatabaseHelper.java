@@ -303,7 +303,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     private class CopyDatabaseTask extends AsyncTask<Void, Void, Void>
     {
         @Override
-        protected Void doInBackground(Void... sUrl)
+        protected Void doInBackground(Void... params)
         {
             // A freshly copied file is marked upgraded without running applyUpgrade.
             if (!databaseFileExists()) { // Check if database file exists
@@ -380,12 +380,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
         prefs = decoder.getPrefs(context);
 
         // The value is read once so every row of this chapter is decoded with the same value.
-        String t = SalienXswrb.decoderKey;
-        String[] a = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
+        String key = SalienXswrb.decoderKey;
+        String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
 
         // Rows are copied into a MatrixCursor so callers receive texto after decode, and
         // the database cursor can be closed before returning.
-        MatrixCursor matrixCursor = new MatrixCursor(a);
+        MatrixCursor matrixCursor = new MatrixCursor(columns);
         String[] projectionVerses = {ID, NUMERO, CAPITULO, LIBRO, TEXTO, BIS, MARK};
         Cursor c = database.query(VERSICULOS, projectionVerses, "libro = " + bookId + " AND capitulo = " + chapterId, null, null, null, null);
         if (c != null) {
@@ -393,7 +393,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
             while (!c.isAfterLast()) {
                 String texto = c.getString(c.getColumnIndexOrThrow(TEXTO));
-                texto = decoder.decode(texto, t);
+                texto = decoder.decode(texto, key);
                 int id = c.getInt(c.getColumnIndexOrThrow(ID));
                 int numero = c.getInt(c.getColumnIndexOrThrow(NUMERO));
                 int numeroCap = c.getInt(c.getColumnIndexOrThrow(CAPITULO));
@@ -401,8 +401,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 int bis = c.getInt(c.getColumnIndexOrThrow(BIS));
                 int mark = c.getInt(c.getColumnIndexOrThrow(MARK));
 
-                Object[] aa = {id, numero, numeroCap, numeroLibro, texto, bis, mark};
-                matrixCursor.addRow(aa);
+                Object[] row = {id, numero, numeroCap, numeroLibro, texto, bis, mark};
+                matrixCursor.addRow(row);
                 c.moveToNext();
             }
             c.close();
@@ -591,7 +591,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     public ArrayList<String> getRandomBlessVerse()
     {
-        ArrayList<String> a = new ArrayList<>();
+        ArrayList<String> verse = new ArrayList<>();
         upgraded = prefs.getBoolean("isUpgraded", false);
         if (database != null) {
             if (upgraded && tableExists(database, "bless")) {
@@ -611,11 +611,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         // getBookId.
                         verseCursor = queryVerse(bless.getInt(1), bless.getInt(2), bless.getInt(3));
                         if (verseCursor != null && verseCursor.moveToFirst()) {
-                            a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.NUMERO)));
-                            a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.LIBRO)));
-                            a.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.CAPITULO)));
-                            a.add(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.LIBRO)))));
-                            a.add(decoder.decode(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.TEXTO)), SalienXswrb.decoderKey));
+                            verse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.NUMERO)));
+                            verse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.LIBRO)));
+                            verse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.CAPITULO)));
+                            verse.add(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.LIBRO)))));
+                            verse.add(decoder.decode(verseCursor.getString(verseCursor.getColumnIndexOrThrow(DatabaseHelper.TEXTO)), SalienXswrb.decoderKey));
                             // Increment sent count
                             ContentValues cv = new ContentValues();
                             // Column 4 is sent. The raised count makes this row sort after its
@@ -642,8 +642,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     e.printStackTrace();
                 }
                 // Try again if there is no result
-                if (a.isEmpty() && ++SalienXswrb.blessRetries < 10) {
-                    a = getRandomBlessVerse();
+                if (verse.isEmpty() && ++SalienXswrb.blessRetries < 10) {
+                    verse = getRandomBlessVerse();
                 }
             } else {
                 // This branch also runs when the table exists but isUpgraded is false.
@@ -652,7 +652,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 if (!tableExists(database, "bless")) applyUpgrade();
             }
         }
-        return a;
+        return verse;
     }
 
     public boolean tableExists(SQLiteDatabase database, String tableName)
@@ -684,8 +684,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         // Masking with 0x00ffffff drops the alpha byte so the value fits an HTML colour:
         // 0xFF3366CC gives "3366cc".
-        String c1 = Integer.toHexString(ContextCompat.getColor(context, R.color.highlightText) & 0x00ffffff);
-        String c2 = Integer.toHexString(ContextCompat.getColor(context, R.color.highlightBackground) & 0x00ffffff);
+        String textColor = Integer.toHexString(ContextCompat.getColor(context, R.color.highlightText) & 0x00ffffff);
+        String backgroundColor = Integer.toHexString(ContextCompat.getColor(context, R.color.highlightBackground) & 0x00ffffff);
         int id;
         int num;
         int cNum;
@@ -695,8 +695,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
         String text;
         String newText;
 
-        String[] a = {DatabaseHelper.ID, DatabaseHelper.NUMERO, DatabaseHelper.CAPITULO, DatabaseHelper.LIBRO, DatabaseHelper.TEXTO, DatabaseHelper.BIS, DatabaseHelper.MARK};
-        MatrixCursor matrixCursor = new MatrixCursor(a);
+        String[] columns = {DatabaseHelper.ID, DatabaseHelper.NUMERO, DatabaseHelper.CAPITULO, DatabaseHelper.LIBRO, DatabaseHelper.TEXTO, DatabaseHelper.BIS, DatabaseHelper.MARK};
+        MatrixCursor matrixCursor = new MatrixCursor(columns);
         // The verses come from queryVerses, so the text being searched has already passed through
         // decode.
         Cursor verses = queryVerses(bookId, chapterId) ;
@@ -710,7 +710,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 // (?i) makes the match case-insensitive, and Pattern.quote makes the query match
                 // literally, so characters like '.' or '(' do not act as regex syntax. $0 puts
                 // back the matched text in its original case.
-                newText = text.replaceAll("(?i)" + Pattern.quote(String.valueOf(query)), "<span style='background-color: #" + c2 + "'><font color='#" + c1 + "'>$0</font></span>");
+                newText = text.replaceAll("(?i)" + Pattern.quote(String.valueOf(query)), "<span style='background-color: #" + backgroundColor + "'><font color='#" + textColor + "'>$0</font></span>");
                 id = verses.getInt(verses.getColumnIndexOrThrow(DatabaseHelper.ID));
                 num = verses.getInt(verses.getColumnIndexOrThrow(DatabaseHelper.NUMERO));
                 cNum = verses.getInt(verses.getColumnIndexOrThrow(DatabaseHelper.CAPITULO));
@@ -720,8 +720,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 // A verse is kept only if the replacement changed it, that is, only if the query
                 // occurred at least once.
                 if (!newText.equals(text)) {
-                    Object[] aa = {id, num, cNum, book, newText, bis, mark};
-                    matrixCursor.addRow(aa);
+                    Object[] row = {id, num, cNum, book, newText, bis, mark};
+                    matrixCursor.addRow(row);
                     ++matched;
                 }
                 verses.moveToNext();
@@ -973,9 +973,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
         // The book argument is a book number and is replaced by the matching book id. It becomes 0
         // when getBookId finds no row.
         book = getBookId(book);
-        String[] a = {DatabaseHelper.ID, DatabaseHelper.NUMERO, DatabaseHelper.CAPITULO, DatabaseHelper.LIBRO, DatabaseHelper.TEXTO, DatabaseHelper.BIS, DatabaseHelper.MARK};
+        String[] columns = {DatabaseHelper.ID, DatabaseHelper.NUMERO, DatabaseHelper.CAPITULO, DatabaseHelper.LIBRO, DatabaseHelper.TEXTO, DatabaseHelper.BIS, DatabaseHelper.MARK};
         String query = LIBRO + " = " + book + " AND " + CAPITULO + " = " + chapter + " AND " + NUMERO + " = " + number;
-        Cursor cursor = database.query(VERSICULOS, a, query, null, null, null, null);
+        Cursor cursor = database.query(VERSICULOS, columns, query, null, null, null, null);
         if (cursor != null) cursor.moveToFirst();
         return cursor;
     }
@@ -1072,8 +1072,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 String noteDate = "(" + decoder.formatDate(notesCur.getString(notesCur.getColumnIndexOrThrow("date"))) + ")";
 
                 // The notas column carries the note text, and texto carries the verse text.
-                Object[] aa = {id, number, chapter, book, text, bis, mark, notesCur.getString(notesCur.getColumnIndexOrThrow(DatabaseHelper.TEXT)), noteDate};
-                matrixCursor.addRow(aa);
+                Object[] row = {id, number, chapter, book, text, bis, mark, notesCur.getString(notesCur.getColumnIndexOrThrow(DatabaseHelper.TEXT)), noteDate};
+                matrixCursor.addRow(row);
                 verse.close();
                 notesCur.moveToNext();
             }
