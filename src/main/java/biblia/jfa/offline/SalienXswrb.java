@@ -11,7 +11,7 @@ import biblia.jfa.offline.houveslevarao.DatabaseHelper;
 public class SalienXswrb extends Activity
 {
     /**
-     * The stored key that decode receives with every text.
+     * The stored key that Decoder.decode receives with every text.
      */
     public static String decoderKey;
     /**

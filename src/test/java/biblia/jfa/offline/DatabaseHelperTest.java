@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The jobs of the database after the start, on the shipped bible.db. Book id 1 is book number 10.
+ * What the database serves after the start, on the shipped bible.db. Book id 1 is book number 10.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest
